@@ -10,13 +10,16 @@ import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.concurrent.FutureTask;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class ControllerTest extends FxTest {
-    Controller controller = controller();
+    Controller controller;
 
-    ControllerTest() throws Exception {
+    @BeforeEach
+    void load() throws Exception {
+        controller = controller();
     }
 
     @Test
