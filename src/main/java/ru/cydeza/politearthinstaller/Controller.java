@@ -39,8 +39,9 @@ public class Controller {
         Thread process = new Thread(new Runnable() {
             @Override
             public void run() {
-                downloadLatest();
-                unZip();
+                if (downloadLatest()) {
+                    unZip();
+                }
             }
         });
         process.start();
@@ -94,6 +95,12 @@ public class Controller {
                         });
                     } catch (ZipException e) {
                         e.printStackTrace();
+                        Platform.runLater(new Runnable() {
+                            @Override
+                            public void run() {
+                                error("Ошибка распаковки", "Не удаётся распаковать " + source);
+                            }
+                        });
                     }
 
                 }
@@ -110,7 +117,7 @@ public class Controller {
 
     }
 
-    public void downloadLatest() {
+    public boolean downloadLatest() {
         Platform.runLater(new Runnable() {
             @Override
             public void run() {
@@ -122,6 +129,7 @@ public class Controller {
             URL url = new URL("http://downloads.example/update.zip");
 
             FileUtils.copyURLToFile(url, new File(programData + "\\update.zip"));
+            return true;
         } catch (Exception e) {
             Platform.runLater(new Runnable() {
                 @Override
@@ -131,6 +139,7 @@ public class Controller {
             });
 
         }
+        return false;
     }
 
     // Рекурсивно удаляет директорию
@@ -147,6 +156,7 @@ public class Controller {
                 FileUtils.forceDelete(file);
             } catch (Exception e) {
                 System.out.println("Can't delete " + file.getName());
+                throw e;
             }
         }
 

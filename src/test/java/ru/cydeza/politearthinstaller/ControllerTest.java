@@ -74,4 +74,11 @@ class ControllerTest extends FxTest {
         controller.downloadLatest();
         assertTrue(closeDialog().startsWith("Ошибка скачивания: "));
     }
+
+    @Test
+    void missingArchiveShowsError(@TempDir Path dir) throws Exception {
+        controller.programData = dir.toString();
+        controller.unZip();
+        assertEquals("Ошибка распаковки: Не удаётся распаковать " + dir + "\\update.zip", closeDialog());
+    }
 }
