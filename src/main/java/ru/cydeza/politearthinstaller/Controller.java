@@ -57,7 +57,6 @@ public class Controller {
         });
         try {
             String source = programData + "\\update.zip";
-            String destination = programData;
 
             Thread process = new Thread(new Runnable() {
                 @Override
@@ -65,7 +64,7 @@ public class Controller {
 
                     try {
                         ZipFile zipFile = new ZipFile(source);
-                        zipFile.extractAll(destination);
+                        zipFile.extractAll(programData);
                         Platform.runLater(new Runnable() {
                             @Override
                             public void run() {
@@ -186,10 +185,7 @@ public class Controller {
                 a.setTitle("Конфликт");
                 a.setHeaderText("Обнаружена установленная версия PolitEarth Launcher");
                 a.setResizable(true);
-                String content = String
-                        .format("Старая версия PolitEarth будет удалена с Вашего ПК.");
-
-                a.setContentText(content);
+                a.setContentText("Старая версия PolitEarth будет удалена с Вашего ПК.");
 
                 Optional<ButtonType> result = a.showAndWait();
                 if (result.get() == ButtonType.OK){
@@ -206,10 +202,7 @@ public class Controller {
                     a1.setTitle("Конфликт");
                     a1.setHeaderText("Обнаружены старые настройки PolitEarth Launcher");
                     a1.setResizable(true);
-                    String content2 = String
-                            .format("Удалить старые настройки?");
-
-                    a1.setContentText(content2);
+                    a1.setContentText("Удалить старые настройки?");
 
                     Optional<ButtonType> result2 = a1.showAndWait();
                     if (result2.get() == ButtonType.OK){
@@ -259,10 +252,7 @@ public class Controller {
                 a.setTitle("Обнаружена проблема");
                 a.setHeaderText("Версия .NET Framework устарела");
                 a.setResizable(true);
-                String content = String
-                        .format("Для работы лаунчера необходим .NET Framework 4.7.1 или выше! Установите его и попробуйте ещё раз.");
-
-                a.setContentText(content);
+                a.setContentText("Для работы лаунчера необходим .NET Framework 4.7.1 или выше! Установите его и попробуйте ещё раз.");
                 a.showAndWait();
             } else
             {
@@ -278,10 +268,7 @@ public class Controller {
             a.setTitle("Обнаружена проблема");
             a.setHeaderText(".NET Framework не найден");
             a.setResizable(true);
-            String content = String
-                    .format("Для работы лаунчера необходим .NET Framework 4.7.1 или выше! Установите его и попробуйте ещё раз.");
-
-            a.setContentText(content);
+            a.setContentText("Для работы лаунчера необходим .NET Framework 4.7.1 или выше! Установите его и попробуйте ещё раз.");
             a.showAndWait();
         }
     }
